@@ -94,7 +94,7 @@ class JettyManager(amaConfig: AmaConfig) extends Actor with FSM[JettyManager.Sta
 
   startWith(StartingJettyServer, StartingJettyServerStateData)
   when(StartingJettyServer) {
-    case Event(true, StartingJettyServerStateData) => init
+    case Event(true, StartingJettyServerStateData) => try init catch { case e: Exception => stop(FSM.Failure(e)) }
   }
   when(JettyServerIsUp) {
     // A state timeout changes nothing and keeps the current data.
