@@ -62,7 +62,8 @@ class JettyManager(amaConfig: AmaConfig) extends Actor with FSM[JettyManager.Sta
     val jettyServer = new Server(localBindAddress)
     jettyServer.setHandler(root)
     jettyServer.setThreadPool(threadPool)
-    jettyServer.start()
+    // A server that fails to start is stopped, so its webapp and thread pool are released.
+    try jettyServer.start() catch { case e: Exception => scala.util.Try{jettyServer.stop}; throw e }
     log.info("Jetty web server started.")
     jettyServer
   }
