@@ -32,9 +32,9 @@ class JettyManagerTest {
   }
 
   @Test def reportsFailedStartAndStops(): Unit = {
-    val jettyManager = start(ConfigFactory.empty)
-    val e = host.expectMsgType[InitializationResult].result.left.get
-    assertTrue(e.getCause.isInstanceOf[ConfigException])
-    host.expectTerminated(jettyManager)
+    start(ConfigFactory.empty)
+    // The result comes through the broadcaster, so Terminated may arrive first.
+    val messages = host.expectMsgAllClassOf(classOf[InitializationResult], classOf[Terminated])
+    assertTrue(messages.collectFirst { case InitializationResult(Left(e)) => e.getCause }.get.isInstanceOf[ConfigException])
   }
 }
