@@ -6,7 +6,6 @@ import as.ama.addon.lifecycle.LifecycleListener
 import java.net._
 import org.eclipse.jetty.server._
 import org.eclipse.jetty.webapp._
-import scala.collection.JavaConversions._
 import org.eclipse.jetty.util.thread.ExecutorThreadPool
 import java.util.concurrent._
 import as.akka.broadcaster.Broadcaster
